@@ -84,6 +84,7 @@ public class DalsaRiaPayActivity extends Activity {
 	Drawable wechatQrDrawable = null;
 	private String wechatImageUrl = "";
 	private String dalsariaAppKey, appKey;
+	private String payServer = "https://payments.example";
 	private boolean running = true;
 	String pid = "";
 	private String productName = "", price = "", productDesc = "", payChannel = "";
@@ -162,6 +163,7 @@ public class DalsaRiaPayActivity extends Activity {
 					.getApplicationInfo(this.getPackageName(),PackageManager.GET_META_DATA);
 			dalsariaAppKey = appInfo.metaData.getString("DALSARIA_APPKEY");
 			appKey = appInfo.metaData.getString("APPKEY");
+			payServer = appInfo.metaData.getString("PAY_SERVER", payServer);
 
 			if(TextUtils.isEmpty(dalsariaAppKey) || TextUtils.isEmpty(appKey)){
 				Message msg = new Message();
@@ -300,6 +302,7 @@ public class DalsaRiaPayActivity extends Activity {
 					public void run() {
 						if (noticeView != null) {
 							contentLayout.removeView(noticeView);
+							noticeView = null;
 							restoreWidgets();
 						}
 					}
@@ -874,6 +877,7 @@ public class DalsaRiaPayActivity extends Activity {
 						public void run() {
 							if (noticeView != null) {
 								contentLayout.removeView(noticeView);
+								noticeView = null;
 								restoreWidgets();
 							}
 						}
@@ -1115,7 +1119,7 @@ public class DalsaRiaPayActivity extends Activity {
 		postMap.put("user_no", temp_user_no);
 		postMap.put("sign", Signer.sign(temp_user_no + signSalt));
 		ArrayList<HashMap<String, Object>> reList = new ArrayList<HashMap<String, Object>>();
-		String url = "https://payments.example/v4/vpay/codepayapi.php";
+		String url = payServer + "/v4/vpay/codepayapi.php";
 		String queryResults = HttpClient.request(url, "", postMap);
 		try {
 			HashMap<String, Object> renMap = new HashMap<String, Object>();
@@ -1167,7 +1171,7 @@ public class DalsaRiaPayActivity extends Activity {
 		postMap.put("sdkversion", "1.5");
 
 		ArrayList<HashMap<String, Object>> reList = new ArrayList<HashMap<String, Object>>();
-		String url = "https://payments.example/v4/vpay/smspayapi.php";
+		String url = payServer + "/v4/vpay/smspayapi.php";
 		String result = HttpClient.request(url, "", postMap);
 		try {
 			HashMap<String, Object> renMap = new HashMap<String, Object>();
@@ -1245,7 +1249,7 @@ public class DalsaRiaPayActivity extends Activity {
 		postMap.put("extra", Codec.encode(extra));
 		postMap.put("pchannel", Codec.encode(pchannel));
 		ArrayList<HashMap<String, Object>> reList = new ArrayList<HashMap<String, Object>>();
-		String url = "https://payments.example/v4/index.php";
+		String url = payServer + "/v4/index.php";
 		String queryResults = HttpClient.request(url, "", postMap);
 		Logger.log("getPayInfo result = " + queryResults);
 		try {
@@ -1350,10 +1354,10 @@ public class DalsaRiaPayActivity extends Activity {
 		String url = null;
 		String queryResults = null;
 		if (payType == 1) {
-			url = "https://payments.example/v4/alipay/orderquery.php";
+			url = payServer + "/v4/alipay/orderquery.php";
 			queryResults = HttpClient.request(url, "", postMap);
 		} else if (payType == 0) {
-			url = "https://payments.example/v4/wx/orderquery.php";
+			url = payServer + "/v4/wx/orderquery.php";
 			queryResults = HttpClient.request(url, "", postMap);
 		}
 		Logger.log("paystate info = " + queryResults);
