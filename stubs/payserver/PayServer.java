@@ -55,7 +55,7 @@ public class PayServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** Marks a known order paid; false for an order this server didn't create. */
+	/** Marks a known order paid; false for an order this server didn't create or has paid already. */
 	public boolean pay(String orderNo) {
 		return orders.containsKey(orderNo) && paid.add(orderNo);
 	}
