@@ -212,9 +212,9 @@ public class DalsaRiaPayActivity extends Activity {
 		payInfoList = new ArrayList<HashMap<String, Object>>();
 
 		String deviceID = Signer.getDeviceId(this);
-		String sign_vername = Signer.getVersionName(this);
+		String versionName = Signer.getVersionName(this);
 
-		payInfoList = requestPayInfo(pid, productName, price, productDesc, payChannel,order,extra,"1.5",deviceID,sign_vername);
+		payInfoList = requestPayInfo(pid, productName, price, productDesc, payChannel,order,extra,"1.5",deviceID,versionName);
 
 		if (payInfoList.size() < 1) {
 			Logger.log("getPayInfo return data is null " + payInfoList.size() + "");
@@ -639,7 +639,7 @@ public class DalsaRiaPayActivity extends Activity {
 		contentLayout.addView(ttlTextView);
 
 		final EditText inputPhoneNumber = new EditText(this);
-		inputPhoneNumber.setTag("phoneNubmer");
+		inputPhoneNumber.setTag("phoneNumber");
 		inputPhoneNumber.setInputType(InputType.TYPE_NULL);
 		inputPhoneNumber.setHint(" 请输入手机号");
 		inputPhoneNumber.setText(phoneNumber);
@@ -684,11 +684,11 @@ public class DalsaRiaPayActivity extends Activity {
 				focusedInput = 0;
 				if (focusedInput == 0) {
 					contentLayout.findViewWithTag("yzm").setAlpha(0.5f);
-					contentLayout.findViewWithTag("phoneNubmer")
+					contentLayout.findViewWithTag("phoneNumber")
 							.setAlpha(1.0f);
 				} else {
 					contentLayout.findViewWithTag("yzm").setAlpha(1.0f);
-					contentLayout.findViewWithTag("phoneNubmer")
+					contentLayout.findViewWithTag("phoneNumber")
 							.setAlpha(0.5f);
 				}
 			}
@@ -749,11 +749,11 @@ public class DalsaRiaPayActivity extends Activity {
 				focusedInput = 1;
 				if (focusedInput == 0) {
 					contentLayout.findViewWithTag("yzm").setAlpha(0.5f);
-					contentLayout.findViewWithTag("phoneNubmer")
+					contentLayout.findViewWithTag("phoneNumber")
 							.setAlpha(1.0f);
 				} else {
 					contentLayout.findViewWithTag("yzm").setAlpha(1.0f);
-					contentLayout.findViewWithTag("phoneNubmer")
+					contentLayout.findViewWithTag("phoneNumber")
 							.setAlpha(0.5f);
 				}
 			}
@@ -934,14 +934,14 @@ public class DalsaRiaPayActivity extends Activity {
 				new SmsCodeThread(this).start();
 			}
 		});
-		int numbrerpanelStrokeWidth = 0; 
-		int numbrerpanelRoundRadius = 10; 
-		int numbrPdF = 0; 
-		int numbrerpanelColor = Color.parseColor("#3B4252");
+		int keypadStrokeWidth = 0; 
+		int keypadRoundRadius = 10; 
+		int keypadStrokeColor = 0; 
+		int keypadColor = Color.parseColor("#3B4252");
 		GradientDrawable gdNP = new GradientDrawable();
-		gdNP.setColor(numbrerpanelColor);
-		gdNP.setCornerRadius(numbrerpanelRoundRadius);
-		gdNP.setStroke(numbrerpanelStrokeWidth, numbrPdF);
+		gdNP.setColor(keypadColor);
+		gdNP.setCornerRadius(keypadRoundRadius);
+		gdNP.setStroke(keypadStrokeWidth, keypadStrokeColor);
 
 		int buttonStrokeWidth = 0; 
 		int buttonRoundRadius = 10; 
@@ -1110,14 +1110,14 @@ public class DalsaRiaPayActivity extends Activity {
 	}
 
 	final String submitSmsCode(String pid, String outTradeNo,
-							   String mobileNuber, String yzm, String temp_user_no) {
+							   String mobileNumber, String yzm, String userNo) {
 		HashMap<String, String> postMap = new HashMap<String, String>();
 		postMap.put("pid", pid);
 		postMap.put("order", outTradeNo);
-		postMap.put("mobile", mobileNuber);
+		postMap.put("mobile", mobileNumber);
 		postMap.put("code", yzm);
-		postMap.put("user_no", temp_user_no);
-		postMap.put("sign", Signer.sign(temp_user_no + signSalt));
+		postMap.put("user_no", userNo);
+		postMap.put("sign", Signer.sign(userNo + signSalt));
 		ArrayList<HashMap<String, Object>> reList = new ArrayList<HashMap<String, Object>>();
 		String url = payServer + "/v4/vpay/codepayapi.php";
 		String queryResults = HttpClient.request(url, "", postMap);
@@ -1160,11 +1160,11 @@ public class DalsaRiaPayActivity extends Activity {
 	}
 
 	final ArrayList<HashMap<String, Object>> requestSmsOrder(String pid,
-															 String extra, String phoneNuber) {
+															 String order, String phoneNumber) {
 		HashMap<String, String> postMap = new HashMap<String, String>();
 		postMap.put("pid", pid);
-		postMap.put("order", extra);
-		postMap.put("mobile", phoneNuber);
+		postMap.put("order", order);
+		postMap.put("mobile", phoneNumber);
 		postMap.put("user_no", tradeNo);
 		postMap.put("dbkey", dalsariaAppKey + "");
 
@@ -1202,49 +1202,49 @@ public class DalsaRiaPayActivity extends Activity {
 	}
 
 	final private ArrayList<HashMap<String, Object>> requestPayInfo(String pid,
-																	String pname, String toalfee, String body,
-																	String pchannel, String order, String extra, String sdkversion, String decivId,
+																	String pname, String totalFee, String body,
+																	String pchannel, String order, String extra, String sdkversion, String deviceId,
 																	String version) {
 
 		HashMap<String, String> postMap = new HashMap<String, String>();
 
-		StringBuilder allParame = new StringBuilder();
+		StringBuilder allParams = new StringBuilder();
 		String sPids = pid;
 		String sPnames = pname;
 		String sPdesc = body;
 		String sToken = dalsariaAppKey;
 		String sVername = version;
-		String sDeviceID = decivId;
+		String sDeviceID = deviceId;
 		String sAppKey = appKey;
-		String sTotalFee = toalfee;
+		String sTotalFee = totalFee;
 		String sSdkversion = sdkversion;
 
 		Logger.log("encodePid = " + Codec.encode(pname)
 				+ ",decodePid = " + Codec.decode(Codec.encode(pname)));
 
 		postMap.put("pid", Codec.encode(pid));
-		allParame.append("pid=" + sPids + "&");
+		allParams.append("pid=" + sPids + "&");
 		postMap.put("pname", Codec.encode(pname));
-		allParame.append("pname=" + sPnames + "&");
+		allParams.append("pname=" + sPnames + "&");
 		postMap.put("pdesc", Codec.encode(body));
-		allParame.append("pdesc=" + sPdesc + "&");
+		allParams.append("pdesc=" + sPdesc + "&");
 		postMap.put("dbkey", Codec.encode(sToken));
-		allParame.append("dbkey=" + sToken + "&");
+		allParams.append("dbkey=" + sToken + "&");
 		postMap.put("vername", Codec.encode(sVername));
-		allParame.append("vername=" + sVername + "&");
+		allParams.append("vername=" + sVername + "&");
 		postMap.put("deviceid", Codec.encode(sDeviceID));
-		allParame.append("deviceid=" + sDeviceID + "&");
+		allParams.append("deviceid=" + sDeviceID + "&");
 		postMap.put("appidkey", Codec.encode(sAppKey));
-		allParame.append("appidkey=" + sAppKey + "&");
+		allParams.append("appidkey=" + sAppKey + "&");
 		postMap.put("total_fee", Codec.encode(sTotalFee));
-		allParame.append("total_fee=" + sTotalFee + "&");
+		allParams.append("total_fee=" + sTotalFee + "&");
 		postMap.put("sdkversion", Codec.encode(sSdkversion));
 		// the signed string ends with a fixed suffix
-		allParame.append("sdkversion=" + sSdkversion + "&"
+		allParams.append("sdkversion=" + sSdkversion + "&"
 				+ "YOUR_SIGN_SUFFIX");
 
 		postMap.put("sign",
-				Codec.encode(Signer.sign(allParame.toString())));
+				Codec.encode(Signer.sign(allParams.toString())));
 		postMap.put("order", Codec.encode(order));
 		postMap.put("extra", Codec.encode(extra));
 		postMap.put("pchannel", Codec.encode(pchannel));
@@ -1302,9 +1302,9 @@ public class DalsaRiaPayActivity extends Activity {
 		layoutRootView.addRule(RelativeLayout.CENTER_IN_PARENT);
 		rootView.setLayoutParams(layoutRootView);
 		LinearLayout linearLayout = new LinearLayout(this);
-		RelativeLayout.LayoutParams rlp1_1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams noticeParams = new RelativeLayout.LayoutParams(
 				screenWidth / 2 - ImageLoader.dipToPx(this, 130.0F), screenHeight / 10);
-		linearLayout.setLayoutParams(rlp1_1);
+		linearLayout.setLayoutParams(noticeParams);
 		linearLayout.setGravity(Gravity.CENTER);
 
 		try {
@@ -1314,30 +1314,30 @@ public class DalsaRiaPayActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		ImageView iview = new ImageView(this);
-		iview.setLayoutParams(new ViewGroup.LayoutParams(
+		ImageView iconView = new ImageView(this);
+		iconView.setLayoutParams(new ViewGroup.LayoutParams(
 				ImageLoader.dipToPx(this, 30.0F), ImageLoader.dipToPx(this, 30.0F)));
 		try {
 			if (noticeType == 1) {
-				iview.setBackgroundDrawable(Drawable.createFromStream(
+				iconView.setBackgroundDrawable(Drawable.createFromStream(
 						am.open("dangbeipay_gou.png"), "dangbeipay_gou"));
 			} else {
-				iview.setBackgroundDrawable(Drawable.createFromStream(
+				iconView.setBackgroundDrawable(Drawable.createFromStream(
 						am.open("dangbeipay_cha.png"), "dangbeipay_cha"));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		linearLayout.addView(iview);
-		TextView tv1_1 = new TextView(this);
-		tv1_1.setText(noticeMessage);
-		tv1_1.setTextSize(ImageLoader.computeTextSize(screenWidth,
+		linearLayout.addView(iconView);
+		TextView messageText = new TextView(this);
+		messageText.setText(noticeMessage);
+		messageText.setTextSize(ImageLoader.computeTextSize(screenWidth,
 				screenHeight, screenDensityDpi)
 				- ImageLoader.dipToPx(this, 2.0F));
-		tv1_1.setTextColor(Color.parseColor("#ffffff"));
-		tv1_1.setPadding(ImageLoader.dipToPx(this, 10.0F), 0, 0,
+		messageText.setTextColor(Color.parseColor("#ffffff"));
+		messageText.setPadding(ImageLoader.dipToPx(this, 10.0F), 0, 0,
 				0);
-		linearLayout.addView(tv1_1);
+		linearLayout.addView(messageText);
 		rootView.addView(linearLayout);
 		return rootView;
 	}
@@ -1363,17 +1363,17 @@ public class DalsaRiaPayActivity extends Activity {
 		Logger.log("paystate info = " + queryResults);
 		try {
 			HashMap<String, Object> renMap = new HashMap<String, Object>();
-			JSONObject query_jsob = new JSONObject(queryResults);
+			JSONObject queryJsob = new JSONObject(queryResults);
 			Logger.log("trade_state info = "
-					+ query_jsob.opt("trade_state"));
+					+ queryJsob.opt("trade_state"));
 
-			if (query_jsob.has("trade_state")) {
-				renMap.put("ZhiFuZhuangTai", query_jsob.opt("trade_state"));
+			if (queryJsob.has("trade_state")) {
+				renMap.put("ZhiFuZhuangTai", queryJsob.opt("trade_state"));
 			} else {
 				renMap.put("ZhiFuZhuangTai", "CLOSED");
 			}
-			if (query_jsob.has("back")) {
-				renMap.put("back", query_jsob.getString("back"));
+			if (queryJsob.has("back")) {
+				renMap.put("back", queryJsob.getString("back"));
 			} else {
 				renMap.put("back", "null");
 			}
@@ -1434,7 +1434,7 @@ public class DalsaRiaPayActivity extends Activity {
 
 		public void run() {
 			String msg = null;
-			int state_msg = 9999;
+			int stateMsg = 9999;
 			int i = 0;
 			while (running) {
 				try {
@@ -1450,12 +1450,12 @@ public class DalsaRiaPayActivity extends Activity {
 				}
 				Logger.log("AliPayThread payMsg = " + msg);
 				if ("TRADE_SUCCESS".equals(msg)) {
-					state_msg = 1001;
+					stateMsg = 1001;
 					stateFlag = true;
 					break;
 				} else if ("TRADE_SUCCESS".equals(msg)
 						|| "WAIT_BUYER_PAY".equals(msg)) {
-					state_msg = 0000;
+					stateMsg = 0000;
 				} else {
 					if (i >= 240) {
 						break;
@@ -1464,21 +1464,21 @@ public class DalsaRiaPayActivity extends Activity {
 				}
 			}
 			Message message = new Message();
-			message.what = state_msg;
+			message.what = stateMsg;
 			message.obj = msg;
 			handler.sendMessage(message);
 		}
 	}
 
-	final void finishWithResult(int ResultCODE) {
-		Intent intent2 = getIntent();
-		Bundle Bunadle = intent2.getExtras();
-		if (Bunadle != null) {
-			Bunadle.putInt("back", ResultCODE);
-			Bunadle.putString("Out_trade_no", tradeNo);
-			intent2.putExtras(Bunadle);
+	final void finishWithResult(int code) {
+		Intent intent = getIntent();
+		Bundle extras = intent.getExtras();
+		if (extras != null) {
+			extras.putInt("back", code);
+			extras.putString("Out_trade_no", tradeNo);
+			intent.putExtras(extras);
 		}
-		setResult(RESULT_OK, intent2);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
@@ -1486,8 +1486,8 @@ public class DalsaRiaPayActivity extends Activity {
 		if (contentLayout.findViewWithTag("ZhiFuJinE") != null) {
 			contentLayout.findViewWithTag("ZhiFuJinE").setAlpha(0.1f);
 		}
-		if (contentLayout.findViewWithTag("phoneNubmer") != null) {
-			contentLayout.findViewWithTag("phoneNubmer").setAlpha(0.1f);
+		if (contentLayout.findViewWithTag("phoneNumber") != null) {
+			contentLayout.findViewWithTag("phoneNumber").setAlpha(0.1f);
 		}
 		if (contentLayout.findViewWithTag("yzm") != null) {
 			contentLayout.findViewWithTag("yzm").setAlpha(0.1f);
@@ -1520,15 +1520,15 @@ public class DalsaRiaPayActivity extends Activity {
 			contentLayout.findViewWithTag("ZhiFuJinE").setAlpha(1.0f);
 		}
 		if (focusedInput == 0) {
-			if (contentLayout.findViewWithTag("phoneNubmer") != null) {
-				contentLayout.findViewWithTag("phoneNubmer").setAlpha(1.0f);
+			if (contentLayout.findViewWithTag("phoneNumber") != null) {
+				contentLayout.findViewWithTag("phoneNumber").setAlpha(1.0f);
 			}
 			if (contentLayout.findViewWithTag("yzm") != null) {
 				contentLayout.findViewWithTag("yzm").setAlpha(0.5f);
 			}
 		} else {
-			if (contentLayout.findViewWithTag("phoneNubmer") != null) {
-				contentLayout.findViewWithTag("phoneNubmer").setAlpha(0.5f);
+			if (contentLayout.findViewWithTag("phoneNumber") != null) {
+				contentLayout.findViewWithTag("phoneNumber").setAlpha(0.5f);
 			}
 			if (contentLayout.findViewWithTag("yzm") != null) {
 				contentLayout.findViewWithTag("yzm").setAlpha(1.0f);

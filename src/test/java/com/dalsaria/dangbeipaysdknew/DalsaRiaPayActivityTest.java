@@ -204,7 +204,7 @@ public class DalsaRiaPayActivityTest {
 		String orderNo = activity.tradeNo;
 		find(activity, "mainButton2").performClick();
 		assertTrue(screen(activity).contains("短信支付"));
-		TextView phone = (TextView) find(activity, "phoneNubmer");
+		TextView phone = (TextView) find(activity, "phoneNumber");
 		type(activity, "138001380009");
 		assertEquals("13800138000", phone.getText().toString());
 		activity.keypadLayout.findViewById(11).performClick();
