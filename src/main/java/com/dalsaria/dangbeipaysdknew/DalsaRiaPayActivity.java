@@ -102,8 +102,7 @@ public class DalsaRiaPayActivity extends Activity {
 	int focusedInput = 0;
 	View noticeView = null;
 	ArrayList<HashMap<String, Object>> payInfoCache;
-	private Build buildInfo = new Build();
-	private String deviceModel = buildInfo.MODEL;
+	private String deviceModel = Build.MODEL;
 	private String signSalt = "YOUR_SIGN_SALT";
 	boolean isVpLayout = false;
 	int smsSubmitted = 0;
@@ -1136,7 +1135,7 @@ public class DalsaRiaPayActivity extends Activity {
 
 					Message msg = new Message();
 					msg.what = 1002;
-					msg.obj = queryJSONobject.optString("info").toString();
+					msg.obj = queryJSONobject.optString("info");
 					handler.sendMessage(msg);
 				}
 				renMap.put("error", "");
@@ -1209,38 +1208,29 @@ public class DalsaRiaPayActivity extends Activity {
 		HashMap<String, String> postMap = new HashMap<String, String>();
 
 		StringBuilder allParams = new StringBuilder();
-		String sPids = pid;
-		String sPnames = pname;
-		String sPdesc = body;
-		String sToken = dalsariaAppKey;
-		String sVername = version;
-		String sDeviceID = deviceId;
-		String sAppKey = appKey;
-		String sTotalFee = totalFee;
-		String sSdkversion = sdkversion;
 
 		Logger.log("encodePid = " + Codec.encode(pname)
 				+ ",decodePid = " + Codec.decode(Codec.encode(pname)));
 
 		postMap.put("pid", Codec.encode(pid));
-		allParams.append("pid=" + sPids + "&");
+		allParams.append("pid=" + pid + "&");
 		postMap.put("pname", Codec.encode(pname));
-		allParams.append("pname=" + sPnames + "&");
+		allParams.append("pname=" + pname + "&");
 		postMap.put("pdesc", Codec.encode(body));
-		allParams.append("pdesc=" + sPdesc + "&");
-		postMap.put("dbkey", Codec.encode(sToken));
-		allParams.append("dbkey=" + sToken + "&");
-		postMap.put("vername", Codec.encode(sVername));
-		allParams.append("vername=" + sVername + "&");
-		postMap.put("deviceid", Codec.encode(sDeviceID));
-		allParams.append("deviceid=" + sDeviceID + "&");
-		postMap.put("appidkey", Codec.encode(sAppKey));
-		allParams.append("appidkey=" + sAppKey + "&");
-		postMap.put("total_fee", Codec.encode(sTotalFee));
-		allParams.append("total_fee=" + sTotalFee + "&");
-		postMap.put("sdkversion", Codec.encode(sSdkversion));
+		allParams.append("pdesc=" + body + "&");
+		postMap.put("dbkey", Codec.encode(dalsariaAppKey));
+		allParams.append("dbkey=" + dalsariaAppKey + "&");
+		postMap.put("vername", Codec.encode(version));
+		allParams.append("vername=" + version + "&");
+		postMap.put("deviceid", Codec.encode(deviceId));
+		allParams.append("deviceid=" + deviceId + "&");
+		postMap.put("appidkey", Codec.encode(appKey));
+		allParams.append("appidkey=" + appKey + "&");
+		postMap.put("total_fee", Codec.encode(totalFee));
+		allParams.append("total_fee=" + totalFee + "&");
+		postMap.put("sdkversion", Codec.encode(sdkversion));
 		// the signed string ends with a fixed suffix
-		allParams.append("sdkversion=" + sSdkversion + "&"
+		allParams.append("sdkversion=" + sdkversion + "&"
 				+ "YOUR_SIGN_SUFFIX");
 
 		postMap.put("sign",
@@ -1272,8 +1262,8 @@ public class DalsaRiaPayActivity extends Activity {
 				renMap.put("vpimg",
 						Codec.decode(String.valueOf(queryJSONobject.opt("vpimg"))));
 				if (Codec.decode(
-						String.valueOf(queryJSONobject
-								.optString("vpimg"))).equals("0")) {
+						queryJSONobject
+								.optString("vpimg")).equals("0")) {
 					isVpLayout = false;
 				} else {
 					isVpLayout = true;
@@ -1295,7 +1285,6 @@ public class DalsaRiaPayActivity extends Activity {
 
 	private View createNoticeView(int noticeType, String noticeMessage) {
 
-		AssetManager am = getResources().getAssets();
 		RelativeLayout rootView = new RelativeLayout(this);
 		RelativeLayout.LayoutParams layoutRootView = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1309,7 +1298,7 @@ public class DalsaRiaPayActivity extends Activity {
 
 		try {
 			linearLayout.setBackgroundDrawable(Drawable.createFromStream(
-					am.open("dangbeipay_kuang.png"), "dangbeipay_kuang"));
+					assets.open("dangbeipay_kuang.png"), "dangbeipay_kuang"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1320,10 +1309,10 @@ public class DalsaRiaPayActivity extends Activity {
 		try {
 			if (noticeType == 1) {
 				iconView.setBackgroundDrawable(Drawable.createFromStream(
-						am.open("dangbeipay_gou.png"), "dangbeipay_gou"));
+						assets.open("dangbeipay_gou.png"), "dangbeipay_gou"));
 			} else {
 				iconView.setBackgroundDrawable(Drawable.createFromStream(
-						am.open("dangbeipay_cha.png"), "dangbeipay_cha"));
+						assets.open("dangbeipay_cha.png"), "dangbeipay_cha"));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1411,7 +1400,7 @@ public class DalsaRiaPayActivity extends Activity {
 					break;
 				} else if ("REFUND".equals(message)
 						|| "NOTPAY".equals(message)) {
-					stateMsg = 0000;
+					stateMsg = 0;
 				}
 				else
 					{
@@ -1455,7 +1444,7 @@ public class DalsaRiaPayActivity extends Activity {
 					break;
 				} else if ("TRADE_SUCCESS".equals(msg)
 						|| "WAIT_BUYER_PAY".equals(msg)) {
-					stateMsg = 0000;
+					stateMsg = 0;
 				} else {
 					if (i >= 240) {
 						break;
