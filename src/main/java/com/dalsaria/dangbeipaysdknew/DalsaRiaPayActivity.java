@@ -208,7 +208,6 @@ public class DalsaRiaPayActivity extends Activity {
 	}
 
 	private void loadPayInfo() {
-		payInfoList = new ArrayList<HashMap<String, Object>>();
 
 		String deviceID = Signer.getDeviceId(this);
 		String versionName = Signer.getVersionName(this);
@@ -1422,7 +1421,7 @@ public class DalsaRiaPayActivity extends Activity {
 		}
 
 		public void run() {
-			String msg = null;
+			String message = null;
 			int stateMsg = 9999;
 			int i = 0;
 			while (running) {
@@ -1432,18 +1431,18 @@ public class DalsaRiaPayActivity extends Activity {
 					e.printStackTrace();
 				}
 				if (queryPayState(tradeNo, 1).get(0).get("ZhiFuZhuangTai") == null) {
-					msg = "CLOSED";
+					message = "CLOSED";
 				} else {
-					msg = queryPayState(tradeNo, 1).get(0).get("ZhiFuZhuangTai")
+					message = queryPayState(tradeNo, 1).get(0).get("ZhiFuZhuangTai")
 							.toString();
 				}
-				Logger.log("AliPayThread payMsg = " + msg);
-				if ("TRADE_SUCCESS".equals(msg)) {
+				Logger.log("AliPayThread payMsg = " + message);
+				if ("TRADE_SUCCESS".equals(message)) {
 					stateMsg = 1001;
 					stateFlag = true;
 					break;
-				} else if ("TRADE_SUCCESS".equals(msg)
-						|| "WAIT_BUYER_PAY".equals(msg)) {
+				} else if ("TRADE_SUCCESS".equals(message)
+						|| "WAIT_BUYER_PAY".equals(message)) {
 					stateMsg = 0;
 				} else {
 					if (i >= 240) {
@@ -1452,10 +1451,10 @@ public class DalsaRiaPayActivity extends Activity {
 					i++;
 				}
 			}
-			Message message = new Message();
-			message.what = stateMsg;
-			message.obj = msg;
-			handler.sendMessage(message);
+			Message msg = new Message();
+			msg.what = stateMsg;
+			msg.obj = message;
+			handler.sendMessage(msg);
 		}
 	}
 
